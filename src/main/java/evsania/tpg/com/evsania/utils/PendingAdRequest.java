@@ -1,0 +1,43 @@
+package evsania.tpg.com.evsania.utils;
+
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+
+public class PendingAdRequest extends InterstitialAdLoadCallback {
+    public InterstitialAd ad = null;
+    private final long AD_REQUEST_TIMEOUT = 5000;
+    /**
+     * Backdated by the timeout so that isTimeouted is true as soon as the clock moves on, even
+     * before any request.
+     */
+    private long reqestTime = Math.min(System.currentTimeMillis(),
+        System.currentTimeMillis()-AD_REQUEST_TIMEOUT);
+
+    @Override
+    public void onAdLoaded(InterstitialAd interstitialAd) {
+        super.onAdLoaded(interstitialAd);
+        // The loaded ad is kept for the caller. A failed load leaves ad as null.
+        ad = interstitialAd;
+    }
+
+    @Override
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
+        super.onAdFailedToLoad(loadAdError);
+    }
+
+    public boolean isTimeouted()
+    {
+        return System.currentTimeMillis() - reqestTime > AD_REQUEST_TIMEOUT;
+    }
+
+    /**
+     * Clears the ad and backdates the request time again, so a new request may start immediately.
+     */
+    public void reset()
+    {
+        ad = null;
+        reqestTime = Math.min(System.currentTimeMillis(),
+            System.currentTimeMillis()-AD_REQUEST_TIMEOUT);
+    }
+}
