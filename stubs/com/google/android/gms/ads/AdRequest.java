@@ -1,0 +1,28 @@
+package com.google.android.gms.ads;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for Google Mobile Ads' ad request: the keywords that targeting would use.
+ */
+public class AdRequest {
+    private final List<String> keywords;
+
+    private AdRequest(List<String> keywords) {
+        this.keywords = keywords;
+    }
+
+    public static class Builder {
+        private final List<String> keywords = new ArrayList<>();
+
+        public Builder addKeyword(String keyword) {
+            keywords.add(keyword);
+            return this;
+        }
+
+        public AdRequest build() {
+            return new AdRequest(new ArrayList<>(keywords));
+        }
+    }
+}
