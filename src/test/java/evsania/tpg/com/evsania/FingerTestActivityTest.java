@@ -2,6 +2,7 @@ package evsania.tpg.com.evsania;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
@@ -72,7 +73,7 @@ public class FingerTestActivityTest {
     }
 
     @Test
-    public void fixedOutcomesShowInOrderAndWrapAfterTheFourth() {
+    public void fixedOutcomesShowInOrderAndWrapAfterTheFourthThenExit() {
         SharedPreferences prefs =
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putBoolean("prefMode", true).putInt("pref_outcome_0", 0)
@@ -94,6 +95,10 @@ public class FingerTestActivityTest {
             activity.onBackPressed();
             activity.findViewById(R.id.panel_new_test).performClick();
         }
+        // With no interstitial to show, Exit closes the screen at once.
+        activity.onBackPressed();
+        activity.findViewById(R.id.panel_exit).performClick();
+        assertTrue(activity.isFinishing());
     }
 
     private void start() {

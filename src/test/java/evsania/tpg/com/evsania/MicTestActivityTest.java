@@ -1,0 +1,84 @@
+package evsania.tpg.com.evsania;
+
+import static evsania.tpg.com.evsania.MainLooper.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class MicTestActivityTest {
+
+    @Test
+    public void speechIsDetectedAndStoppingShowsResult() throws Exception {
+        short[] speech;
+        try (InputStream in = getClass().getResourceAsStream("/speech_16k.wav")) {
+            ByteBuffer bytes = ByteBuffer.wrap(in.readAllBytes()).order(ByteOrder.LITTLE_ENDIAN);
+            bytes.position(44);
+            speech = new short[bytes.remaining() / 2];
+            bytes.asShortBuffer().get(speech);
+        }
+        int[] pos = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    data[offset + i] = speech[pos[0]++ % speech.length];
+                }
+                try {
+                    Thread.sleep(size / 16); // real duration at 16 kHz
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.RECORD_AUDIO);
+        MicTestActivity activity = Robolectric.buildActivity(MicTestActivity.class).setup().get();
+        View button = activity.findViewById(R.id.button_start_recording);
+        TextView status = activity.findViewById(R.id.mic_speech_status);
+
+        button.performClick();
+        String detected = activity.getString(R.string.speech_detected);
+        await(() -> detected.contentEquals(status.getText()), Duration.ZERO);
+
+        button.performClick();
+        View resultBck = activity.findViewById(R.id.result_bck);
+        View resultImage = activity.findViewById(R.id.result_image);
+        await(() -> resultImage.getVisibility() == View.VISIBLE, Duration.ofMillis(100));
+        assertEquals(View.VISIBLE, resultBck.getVisibility());
+    }
+
+    @Test
+    public void deniedRecordPermissionClosesWithToast() throws Exception {
+        MicTestActivity activity = Robolectric.buildActivity(MicTestActivity.class).setup().get();
+        await(() -> shadowOf(activity).getLastRequestedPermission() != null, Duration.ZERO);
+        int code = shadowOf(activity).getLastRequestedPermission().requestCode;
+
+        activity.onRequestPermissionsResult(code, new String[] {Manifest.permission.RECORD_AUDIO},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(activity.getString(R.string.audio_permission_fail),
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+}
