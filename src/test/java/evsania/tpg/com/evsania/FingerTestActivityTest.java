@@ -84,6 +84,9 @@ public class FingerTestActivityTest {
             R.drawable.res_truth, R.drawable.res_lie};
 
         for (int i = 0; i < expected.length; i++) {
+            if (i > 0) {
+                activity.findViewById(R.id.panel_new_test).performClick();
+            }
             touchPad(MotionEvent.ACTION_DOWN);
             advance(SCAN);
             touchPad(MotionEvent.ACTION_UP);
@@ -91,12 +94,11 @@ public class FingerTestActivityTest {
             assertEquals(View.VISIBLE, activity.findViewById(R.id.result_image).getVisibility());
             assertEquals("test " + i, expected[i], imageOf(R.id.result_image));
             assertEquals((i + 1) % 4, prefs.getInt("pref_outcome_index", -1));
-
+            // Back over a result opens the panel with New test and Exit.
             activity.onBackPressed();
-            activity.findViewById(R.id.panel_new_test).performClick();
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.ad_panel_big).getVisibility());
         }
         // With no interstitial to show, Exit closes the screen at once.
-        activity.onBackPressed();
         activity.findViewById(R.id.panel_exit).performClick();
         assertTrue(activity.isFinishing());
     }
