@@ -19,9 +19,8 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
+import evsania.tpg.com.evsania.utils.VadTest;
+
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,13 +28,7 @@ public class MicTestActivityTest {
 
     @Test
     public void speechIsDetectedAndStoppingShowsResult() throws Exception {
-        short[] speech;
-        try (InputStream in = getClass().getResourceAsStream("/speech_16k.wav")) {
-            ByteBuffer bytes = ByteBuffer.wrap(in.readAllBytes()).order(ByteOrder.LITTLE_ENDIAN);
-            bytes.position(44);
-            speech = new short[bytes.remaining() / 2];
-            bytes.asShortBuffer().get(speech);
-        }
+        short[] speech = VadTest.readWav("/speech_16k.wav");
         int[] pos = {0};
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override

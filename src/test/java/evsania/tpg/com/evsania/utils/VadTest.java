@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -29,15 +28,11 @@ public class VadTest {
         return sb.toString();
     }
 
-    private static short[] readWav(String resource) throws IOException {
+    /** The samples of a 16-bit mono WAV resource with a plain 44-byte RIFF header. */
+    public static short[] readWav(String resource) throws IOException {
         try (InputStream in = VadTest.class.getResourceAsStream(resource)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            ByteBuffer bytes = ByteBuffer.wrap(out.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
-            bytes.position(44); // plain RIFF header
+            ByteBuffer bytes = ByteBuffer.wrap(in.readAllBytes()).order(ByteOrder.LITTLE_ENDIAN);
+            bytes.position(44);
             short[] samples = new short[bytes.remaining() / 2];
             bytes.asShortBuffer().get(samples);
             return samples;
