@@ -167,6 +167,8 @@ public class FingerTestActivity extends AppCompatActivity
         {
             midAdBanner.destroy();
         }
+        if (fingerVibrationTimer != null) fingerVibrationTimer.cancel();
+        if (fingerFilterTimer != null) fingerFilterTimer.cancel();
         super.onDestroy();
     }
 
@@ -421,7 +423,8 @@ public class FingerTestActivity extends AppCompatActivity
                                 public void onAnimationRepeat(Animation animation) {
                                 }
                             });
-                        } else if ((event.getAction() == MotionEvent.ACTION_UP) && (!leftAnimCompleted)) {
+                        } else if (((event.getAction() == MotionEvent.ACTION_UP) && (!leftAnimCompleted))
+                                || (event.getAction() == MotionEvent.ACTION_CANCEL)) {
                             if (fingerVibrationTimer != null) fingerVibrationTimer.cancel();
                             fingerVibrationTimer = null;
                             if (leftBckPanelAnim != null) leftBckPanelAnim.cancel();
@@ -445,7 +448,7 @@ public class FingerTestActivity extends AppCompatActivity
                             // advances the stored sequence. resetState then reads the next one.
                             Helpers.animateResult(FingerTestActivity.this, outcome.getOutcome());
                             Helpers.shiftOutcomes(PreferenceManager.getDefaultSharedPreferences(FingerTestActivity.this));
-                        } else {
+                        } else if (event.getAction() != MotionEvent.ACTION_MOVE) {
                             System.out.println("Other event");
                             leftBeam.setVisibility(View.GONE);
                             System.out.println("leftBeam - GONE");
@@ -536,8 +539,9 @@ public class FingerTestActivity extends AppCompatActivity
     private void filterFinger()
     {
         // clearState sets the index to -1, so ticks that were already scheduled when the timer was
-        // cancelled do nothing.
-        if (fingerFilterIndex >= 0)
+        // cancelled do nothing. The index is read once, as the UI thread may change it meanwhile.
+        final int filterIndex = fingerFilterIndex;
+        if (filterIndex >= 0)
         {
             final int ledIdx = fingerFilterMultiplierIndex;
             runOnUiThread(new Runnable()
@@ -561,7 +565,7 @@ public class FingerTestActivity extends AppCompatActivity
             // the view updates are posted to the UI thread.
             if (fingerFilterMultiplierIndex % FINGER_TIMER_MULTIPLIER == 0)
             {
-                final int i = indexes[fingerFilterIndex];
+                final int i = indexes[filterIndex];
                 final Bitmap filteredFingerBitmap =
                         Helpers.filterBitmap(this,
                                 fp_resources[leftFingerResId], filterColors[i], filterModes[i], filterSlices[i]);

@@ -293,7 +293,7 @@ public class HeartTestActivity extends AppCompatActivity {
      * and one is then removed, leaving exactly SAMPLES_SIZE. processSample relies on this fixed
      * length.
      */
-    private void cleanPlot() {
+    private synchronized void cleanPlot() {
         while (this.heartDataSeries.size() > 0) {
             this.heartDataSeries.removeFirst();
         }
@@ -648,7 +648,7 @@ public class HeartTestActivity extends AppCompatActivity {
         }
     }
 
-    private void processSample() {
+    private synchronized void processSample() {
         // Runs on the sampling timer thread. The plotted values come from the bundled recording in
         // heartData, not from camera frames, and the series colour comes from the preselected
         // outcome. Status is set by the time since lastFailTS: calibrating under 3200 ms,
@@ -806,8 +806,9 @@ public class HeartTestActivity extends AppCompatActivity {
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        // The permission check runs 150 ms after resume on a timer thread.
-        new Timer().schedule(new TimerTask() {
+        // The permission check runs 150 ms after resume on a timer thread, which then ends.
+        final Timer permissionTimer = new Timer();
+        permissionTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if (checkSelfPermission(android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
@@ -815,6 +816,7 @@ public class HeartTestActivity extends AppCompatActivity {
                 } else {
                     requestPermissions(new String[]{android.Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST);
                 }
+                permissionTimer.cancel();
             }
         }, 150L);
     }
@@ -843,6 +845,11 @@ public class HeartTestActivity extends AppCompatActivity {
         super.onPause();
         // release the camera
         disableHeartMeasurement();
+        // init starts sampling again on resume.
+        if (samplingTimer != null) {
+            samplingTimer.cancel();
+            samplingTimer = null;
+        }
     }
 
     /**
@@ -876,12 +883,14 @@ public class HeartTestActivity extends AppCompatActivity {
         // The preview starts 250 ms later on a timer thread, and only if a camera was opened.
         if (doInitCamera) {
             initCamera(surface_holder);
-            new Timer().schedule(new TimerTask() {
+            final Timer previewTimer = new Timer();
+            previewTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     if (camera != null) {
                         camera.startPreview();
                     }
+                    previewTimer.cancel();
                 }
             }, 250L);
         }

@@ -613,6 +613,9 @@ public class MicTestActivity extends AppCompatActivity
 			midAdBanner.destroy();
 		}
 
+		if (ledsTimer != null) ledsTimer.cancel();
+		if (scanVibrate != null) scanVibrate.cancel();
+
 		super.onDestroy();
 
 		// Recording is stopped only after the superclass has finished its destroy work.

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -43,7 +44,10 @@ public class FingerTestActivityTest {
     public void holdingThreeSecondsShowsResult() {
         start();
         touchPad(MotionEvent.ACTION_DOWN);
-        advance(SCAN);
+        advance(500);
+        touchPad(MotionEvent.ACTION_MOVE); // the finger shifts a little
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.left_finger_beam).getVisibility());
+        advance(SCAN - 500);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.result_bck).getVisibility());
 
         touchPad(MotionEvent.ACTION_UP);
@@ -70,6 +74,27 @@ public class FingerTestActivityTest {
         }
         advance(4000);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.result_bck).getVisibility());
+    }
+
+    @Test
+    public void leavingMidScanStopsItsTimers() throws Exception {
+        ActivityController<FingerTestActivity> controller = start();
+        touchPad(MotionEvent.ACTION_DOWN);
+        advance(500);
+        controller.pause().stop().destroy();
+        Thread.sleep(100); // a tick under way ends
+        advance(FRAME);
+        int[] leds = {R.id.led_0, R.id.led_1, R.id.led_2, R.id.led_3, R.id.led_4, R.id.led_5,
+            R.id.led_6, R.id.led_7};
+        for (int id : leds) {
+            ((ImageView) activity.findViewById(id)).setImageResource(R.drawable.led_inactive_grey);
+        }
+
+        Thread.sleep(500); // two and a half LED ticks
+        advance(FRAME);
+        for (int id : leds) {
+            assertEquals(R.drawable.led_inactive_grey, imageOf(id));
+        }
     }
 
     @Test
@@ -103,8 +128,11 @@ public class FingerTestActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    private void start() {
-        activity = Robolectric.buildActivity(FingerTestActivity.class).setup().get();
+    private ActivityController<FingerTestActivity> start() {
+        ActivityController<FingerTestActivity> controller =
+            Robolectric.buildActivity(FingerTestActivity.class).setup();
+        activity = controller.get();
+        return controller;
     }
 
     private void touchPad(int action) {

@@ -1,6 +1,7 @@
 package evsania.tpg.com.evsania;
 
 import static evsania.tpg.com.evsania.MainLooper.await;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,11 +12,14 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.androidplot.xy.SimpleXYSeries;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -56,16 +60,22 @@ public class HeartTestActivityTest {
         }
     }
 
-    @Test
-    public void fingertipIsMeasuredAndLiftingItShowsResult() throws Exception {
+    private ActivityController<HeartTestActivity> start() throws InterruptedException {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        HeartTestActivity activity =
-                Robolectric.buildActivity(HeartTestActivity.class).setup().get();
-        TextView status = activity.findViewById(R.id.status_text);
-        TextView beatRate = activity.findViewById(R.id.beatRateText);
+        ReflectionHelpers.setStaticField(HeartTestActivity.class, "camera", null); // from a test before
+        ActivityController<HeartTestActivity> controller =
+                Robolectric.buildActivity(HeartTestActivity.class).setup();
         await(() -> (camera = ReflectionHelpers.getStaticField(HeartTestActivity.class, "camera"))
                 != null, Duration.ZERO);
+        return controller;
+    }
+
+    @Test
+    public void fingertipIsMeasuredAndLiftingItShowsResult() throws Exception {
+        HeartTestActivity activity = start().get();
+        TextView status = activity.findViewById(R.id.status_text);
+        TextView beatRate = activity.findViewById(R.id.beatRateText);
 
         feed(400, false);
         assertEquals(activity.getString(R.string.cover_camera), status.getText().toString());
@@ -86,5 +96,34 @@ public class HeartTestActivityTest {
         feed(fed + 800, false);
         View resultBck = activity.findViewById(R.id.result_bck);
         await(() -> resultBck.getVisibility() == View.VISIBLE, Duration.ofMillis(100));
+    }
+
+    @Test
+    public void leavingWithFingerOnCameraStopsSampling() throws Exception {
+        ActivityController<HeartTestActivity> controller = start();
+        feed(1000, true);
+        awaitStatus(controller.get().findViewById(R.id.status_text), R.string.callibrating);
+
+        controller.pause();
+        Thread.sleep(200); // a tick under way ends
+        Number[] last = lastPoints(controller.get());
+        Thread.sleep(400); // five sampling periods
+        assertArrayEquals(last, lastPoints(controller.get()));
+
+        controller.resume(); // the plot is refilled, then sampling goes on
+        await(() -> !Arrays.equals(last, lastPoints(controller.get())), Duration.ofMillis(10));
+        Number[] refilled = lastPoints(controller.get());
+        await(() -> !Arrays.equals(refilled, lastPoints(controller.get())), Duration.ofMillis(10));
+    }
+
+    /** The newest point of the truth, lie and neutral series: one is a value, two are null. */
+    private static Number[] lastPoints(HeartTestActivity activity) {
+        Number[] last = new Number[3];
+        String[] names = {"heartDataSeries", "heartDataSeriesLie", "heartDataSeriesNeutral"};
+        for (int i = 0; i < 3; i++) {
+            SimpleXYSeries series = ReflectionHelpers.getField(activity, names[i]);
+            last[i] = series.getY(series.size() - 1);
+        }
+        return last;
     }
 }

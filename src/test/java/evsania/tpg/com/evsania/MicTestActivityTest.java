@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -26,8 +29,8 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class MicTestActivityTest {
 
-    @Test
-    public void speechIsDetectedAndStoppingShowsResult() throws Exception {
+    /** Plays the speech recording to the microphone in real time, over and over. */
+    private static void speak() throws Exception {
         short[] speech = VadTest.readWav("/speech_16k.wav");
         int[] pos = {0};
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -47,6 +50,11 @@ public class MicTestActivityTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions(Manifest.permission.RECORD_AUDIO);
+    }
+
+    @Test
+    public void speechIsDetectedAndStoppingShowsResult() throws Exception {
+        speak();
         MicTestActivity activity = Robolectric.buildActivity(MicTestActivity.class).setup().get();
         View button = activity.findViewById(R.id.button_start_recording);
         TextView status = activity.findViewById(R.id.mic_speech_status);
@@ -60,6 +68,26 @@ public class MicTestActivityTest {
         View resultImage = activity.findViewById(R.id.result_image);
         await(() -> resultImage.getVisibility() == View.VISIBLE, Duration.ofMillis(100));
         assertEquals(View.VISIBLE, resultBck.getVisibility());
+    }
+
+    @Test
+    public void leavingWhileRecordingStopsTheLeds() throws Exception {
+        speak();
+        ActivityController<MicTestActivity> controller =
+                Robolectric.buildActivity(MicTestActivity.class).setup();
+        MicTestActivity activity = controller.get();
+        activity.findViewById(R.id.button_start_recording).performClick();
+        Thread.sleep(300);
+
+        controller.pause().stop().destroy();
+        Thread.sleep(100); // a tick under way ends
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView led = activity.findViewById(R.id.led_0);
+        led.setImageResource(R.drawable.led_inactive_grey);
+        Thread.sleep(8 * 180); // one round of the eight LEDs
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.led_inactive_grey,
+                shadowOf(led.getDrawable()).getCreatedFromResId());
     }
 
     @Test

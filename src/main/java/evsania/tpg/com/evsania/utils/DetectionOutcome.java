@@ -107,8 +107,9 @@ public class DetectionOutcome {
         int green = 0;
         int blue = 0;
 
-        // For example, 0.5 gives 125 and goes to green, while -0.2 gives 20 and stays red.
-        red = (int) (msr * 150 + 50);
+        // For example, 0.5 gives 125 and goes to green, while -0.2 gives 20 and stays red. The
+        // value is held to 0..255 so that it stays in its own channel.
+        red = Math.max(0, Math.min(255, (int) (msr * 150 + 50)));
         if (msr > 0) {
 
             green = red;

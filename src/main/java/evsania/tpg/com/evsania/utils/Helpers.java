@@ -54,7 +54,6 @@ import com.google.android.gms.ads.RequestConfiguration;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -295,6 +294,8 @@ public final class Helpers
                                     messageLayout.startAnimation(fadeOutAnimation);
                                 }
                             });
+                            // The timer's thread ends after its one task.
+                            pauseTimer.cancel();
                         }
                     }, 5000);
                 }
@@ -433,15 +434,13 @@ public final class Helpers
         // Only the dimensions are read here, so no pixel memory is allocated.
         options.inJustDecodeBounds = true;
 
-        try
+        try (FileInputStream fin =  new FileInputStream(path))
         {
-            FileInputStream fin =  new FileInputStream(path);
-
             BitmapFactory.decodeStream(fin, null, options);
 
             return getSamplig(options.outWidth, options.outHeight, maxSize);
         }
-        catch (FileNotFoundException e)
+        catch (IOException e)
         {
             e.printStackTrace();
         }
@@ -617,6 +616,7 @@ public final class Helpers
         AdRequest adRequest = adRequestBuilder.build();
 
         // Load an ad.
+        pendingAdRequest.reqestTime = System.currentTimeMillis();
         com.google.android.gms.ads.interstitial.InterstitialAd.load(context,
                 context.getResources().getString(R.string.full_screen_ad_unit_id), adRequest,
                 pendingAdRequest);

@@ -34,9 +34,9 @@ public class MicRecorder implements Runnable {
     private AudioRecord mRecorder;
     private short[] mBuffer;
 
-    private Thread recordingThread = null;
-    private boolean abort = false;
-    private boolean recording = false;
+    private volatile Thread recordingThread = null;
+    private volatile boolean abort = false;
+    private volatile boolean recording = false;
 
     public MicRecorder(Context context, MicRecorderListener listener) {
         mContext = context;
@@ -49,6 +49,7 @@ public class MicRecorder implements Runnable {
         // Start is ignored while a loop is marked as recording.
         if(!recording) {
             abort = false;
+            recording = true;
             recordingThread = new Thread(this);
             // A daemon thread does not keep the process alive.
             recordingThread.setDaemon(true);
@@ -85,18 +86,21 @@ public class MicRecorder implements Runnable {
                 AudioFormat.ENCODING_PCM_16BIT, bufferSize);
     }
 
+    /**
+     * A loop left running by a stop that timed out ends once a newer thread is started, and that
+     * thread waits here until the old one has released the shared recorder.
+     */
     @Override
-    public void run() {
+    public synchronized void run() {
 
         initRecorder();
-
-        recording = true;
 
         try {
             mRecorder.startRecording();
         }
         catch(Exception e) {
             // Retries once with a fresh recorder. A second failure ends the thread.
+            mRecorder.release();
             initRecorder();
             mRecorder.startRecording();
         }
@@ -105,7 +109,7 @@ public class MicRecorder implements Runnable {
         int index = 0;
         float amps[] = new float[3];
 
-        while (!abort){
+        while (!abort && recordingThread == Thread.currentThread()){
 
             // Returns the number of shorts read or a negative error code. A non-positive result
             // skips the rest of the pass.

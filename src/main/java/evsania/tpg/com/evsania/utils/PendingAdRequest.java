@@ -8,10 +8,10 @@ public class PendingAdRequest extends InterstitialAdLoadCallback {
     public InterstitialAd ad = null;
     private final long AD_REQUEST_TIMEOUT = 5000;
     /**
-     * Backdated by the timeout so that isTimeouted is true as soon as the clock moves on, even
-     * before any request.
+     * Helpers sets this when a load starts. Until then it is backdated by the timeout so that
+     * isTimeouted is true as soon as the clock moves on.
      */
-    private long reqestTime = Math.min(System.currentTimeMillis(),
+    long reqestTime = Math.min(System.currentTimeMillis(),
         System.currentTimeMillis()-AD_REQUEST_TIMEOUT);
 
     @Override
