@@ -29,7 +29,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class MicTestActivityTest {
 
-    /** Plays the speech recording to the microphone in real time, over and over. */
+    /** Grants the microphone and plays the speech recording to it in real time, over and over. */
     private static void speak() throws Exception {
         short[] speech = VadTest.readWav("/speech_16k.wav");
         int[] pos = {0};
