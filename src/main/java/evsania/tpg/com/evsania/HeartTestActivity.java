@@ -63,7 +63,7 @@ public class HeartTestActivity extends AppCompatActivity {
         NOT_ACTIVE, ACTIVE
     }
 
-    private final static long MIN_CALLIBRATION_TIME = 3200L;
+    private final static long MIN_CALIBRATION_TIME = 3200L;
     private final static long MIN_DETECTION_TIME = 3200L;
     private final static long FAIL_RECOVER_TIME = 1500L;
     private XYPlot heartDataPlot1 = null;
@@ -150,7 +150,7 @@ public class HeartTestActivity extends AppCompatActivity {
                 startTime = System.currentTimeMillis();
                 beats = 0;
                 processing.set(false);
-                measurmentFailed = true;
+                measurementFailed = true;
                 failGreenCnt = 100;
                 return;
             }
@@ -203,8 +203,8 @@ public class HeartTestActivity extends AppCompatActivity {
 
                 // Failure needs failGreenCnt above 1. From 0 that takes two bad checks in a row
                 // (0, 1, 2). After a reset to 100, one bad check (101) is enough.
-                measurmentFailed = (failGreenCnt > 1);
-                if(measurmentFailed) {
+                measurementFailed = (failGreenCnt > 1);
+                if(measurementFailed) {
                     lastFailTS = System.currentTimeMillis();
                 }
 
@@ -284,7 +284,7 @@ public class HeartTestActivity extends AppCompatActivity {
     private static boolean waitForNext = true;
     private static Object waitForNextObject = new Object();
 
-    private static boolean measurmentFailed = true;
+    private static boolean measurementFailed = true;
     private static Object waitObject = new Object();
     private static boolean pause = false;
 
@@ -337,7 +337,7 @@ public class HeartTestActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         processSample();
-                        if (!measurmentFailed) {
+                        if (!measurementFailed) {
                             // The countdown runs only while a finger is detected. At zero the
                             // phone vibrates for 30 ms, the next LED lights, and the countdown
                             // reloads to 5..16 ticks (375 to 1200 ms at 75 ms per tick).
@@ -603,7 +603,7 @@ public class HeartTestActivity extends AppCompatActivity {
             @Override
             public void run() {
                 processSample();
-                if (!measurmentFailed) {
+                if (!measurementFailed) {
                     samplingVibrateRate--;
                     if (samplingVibrateRate == 0) {
                         // After a reset the reload range is 3..52 ticks and no LED is lit.
@@ -664,7 +664,7 @@ public class HeartTestActivity extends AppCompatActivity {
             // Each point gets about 7% multiplicative jitter plus additive noise with standard
             // deviation 25.
             heartVal = heartVal * (1D + r.nextGaussian() * 0.07D) + r.nextGaussian() * 25D;
-            if (measurmentFailed) {
+            if (measurementFailed) {
                 // Once ready, losing the finger posts calcResults. This is posted once per point,
                 // and calcResults runs only the first time because of its active guard.
                 if (readyForDetection) {
@@ -686,7 +686,7 @@ public class HeartTestActivity extends AppCompatActivity {
                     });
                     heartVal = 0d;
                 }
-            } else if ((lastFailTS + MIN_CALLIBRATION_TIME) > System.currentTimeMillis()) {
+            } else if ((lastFailTS + MIN_CALIBRATION_TIME) > System.currentTimeMillis()) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -43,7 +43,7 @@ import evsania.tpg.com.evsania.utils.MicRecorder;
 public class MicTestActivity extends AppCompatActivity
 {
 
-	private final static int SAMPELS_SIZE = 192;
+	private final static int SAMPLES_SIZE = 192;
 	private static final int MIC_DATA_RANGE = (int) (16 * 256);
 	private static final long SCAN_ANIM_DURATION = 2500;
 
@@ -124,7 +124,7 @@ public class MicTestActivity extends AppCompatActivity
                 // This window trim checks only micDataSeries and relies on the three series having
                 // equal lengths. After cleanPlot each series holds 192 points, so every new sample
                 // drops the oldest one.
-                if (micDataSeries.size() > SAMPELS_SIZE) {
+                if (micDataSeries.size() > SAMPLES_SIZE) {
                     micDataSeries.removeFirst();
                     micDataSeriesLie.removeFirst();
                     micDataSeriesNeutral.removeFirst();
@@ -537,9 +537,9 @@ public class MicTestActivity extends AppCompatActivity
     		micDataSeriesNeutral.removeFirst();
     	}
     		
-    	// Appends 193 zeros and then drops one, leaving 192 points. That matches the SAMPELS_SIZE
+    	// Appends 193 zeros and then drops one, leaving 192 points. That matches the SAMPLES_SIZE
     	// window kept in onNewSample.
-    	for (int i=0; i<=SAMPELS_SIZE; i++)
+    	for (int i=0; i<=SAMPLES_SIZE; i++)
     	{
     		micDataSeries.addLast(null, 0d);
     		micDataSeriesLie.addLast(null, 0d);

@@ -438,7 +438,7 @@ public final class Helpers
         {
             BitmapFactory.decodeStream(fin, null, options);
 
-            return getSamplig(options.outWidth, options.outHeight, maxSize);
+            return getSampling(options.outWidth, options.outHeight, maxSize);
         }
         catch (IOException e)
         {
@@ -470,10 +470,10 @@ public final class Helpers
 
         BitmapFactory.decodeResource(res, resId, options);
 
-        return getSamplig(options.outWidth, options.outHeight, maxSize);
+        return getSampling(options.outWidth, options.outHeight, maxSize);
     }
 
-    private static BitmapFactory.Options getSamplig(int sizeW, int sizeH, int maxDim)
+    private static BitmapFactory.Options getSampling(int sizeW, int sizeH, int maxDim)
     {
         int imageA = 1;
 
@@ -616,7 +616,7 @@ public final class Helpers
         AdRequest adRequest = adRequestBuilder.build();
 
         // Load an ad.
-        pendingAdRequest.reqestTime = System.currentTimeMillis();
+        pendingAdRequest.requestTime = System.currentTimeMillis();
         com.google.android.gms.ads.interstitial.InterstitialAd.load(context,
                 context.getResources().getString(R.string.full_screen_ad_unit_id), adRequest,
                 pendingAdRequest);

@@ -11,7 +11,7 @@ public class PendingAdRequest extends InterstitialAdLoadCallback {
      * Helpers sets this when a load starts. Until then it is backdated by the timeout so that
      * isTimeouted is true as soon as the clock moves on.
      */
-    long reqestTime = Math.min(System.currentTimeMillis(),
+    long requestTime = Math.min(System.currentTimeMillis(),
         System.currentTimeMillis()-AD_REQUEST_TIMEOUT);
 
     @Override
@@ -28,7 +28,7 @@ public class PendingAdRequest extends InterstitialAdLoadCallback {
 
     public boolean isTimeouted()
     {
-        return System.currentTimeMillis() - reqestTime > AD_REQUEST_TIMEOUT;
+        return System.currentTimeMillis() - requestTime > AD_REQUEST_TIMEOUT;
     }
 
     /**
@@ -37,7 +37,7 @@ public class PendingAdRequest extends InterstitialAdLoadCallback {
     public void reset()
     {
         ad = null;
-        reqestTime = Math.min(System.currentTimeMillis(),
+        requestTime = Math.min(System.currentTimeMillis(),
             System.currentTimeMillis()-AD_REQUEST_TIMEOUT);
     }
 }
