@@ -66,7 +66,7 @@ public class HeartTestActivity extends AppCompatActivity {
     private final static long MIN_CALIBRATION_TIME = 3200L;
     private final static long MIN_DETECTION_TIME = 3200L;
     private final static long FAIL_RECOVER_TIME = 1500L;
-    private XYPlot heartDataPlot1 = null;
+    private XYPlot heartDataPlot = null;
 
     private SimpleXYSeries heartDataSeries = null;
     private SimpleXYSeries heartDataSeriesLie = null;
@@ -106,9 +106,9 @@ public class HeartTestActivity extends AppCompatActivity {
     //heart beat test
     private static boolean createCalled = true;
     private final int CAMERA_PERMISSION_REQUEST = 38533;
-    private SurfaceHolder surface_holder = null;
+    private SurfaceHolder surfaceHolder = null;
     private boolean cameraInited = false;
-    private SurfaceHolder.Callback sh_callback = null;
+    private SurfaceHolder.Callback surfaceCallback = null;
     private static Camera camera = null;
     private static final int averageArraySize = 4;
     private static final int[] averageArray = new int[averageArraySize];
@@ -170,7 +170,7 @@ public class HeartTestActivity extends AppCompatActivity {
                 h = size.height;
             }
 
-            ColorStats colorStats = ImageProcessing.decodeYUV420SPtoRedAvg(bytes.clone(), w, h);
+            ColorStats colorStats = ImageProcessing.decodeYUV420SPtoColorAvg(bytes.clone(), w, h);
             int imgAvg = colorStats.getAvgRed();
 
             long now = System.currentTimeMillis();
@@ -251,10 +251,10 @@ public class HeartTestActivity extends AppCompatActivity {
             // 1.2 bps, which is 72; {72, 78, 0} then shows 75.
             if (totalTimeInSecs >= 10) {
                 double bps = (beats / totalTimeInSecs);
-                int dpm = (int) (bps * 60d);
+                int bpm = (int) (bps * 60d);
                 int fails = failGreenCnt;
                 if (beatsIndex == beatsArraySize) beatsIndex = 0;
-                beatsArray[beatsIndex] = dpm;
+                beatsArray[beatsIndex] = bpm;
                 beatsIndex++;
 
                 int beatsArrayAvg = 0;
@@ -313,7 +313,7 @@ public class HeartTestActivity extends AppCompatActivity {
         this.heartDataSeriesLie.removeFirst();
         this.heartDataSeriesNeutral.removeFirst();
 
-        this.heartDataPlot1.postInvalidate();
+        this.heartDataPlot.postInvalidate();
     }
 
     /**
@@ -385,7 +385,7 @@ public class HeartTestActivity extends AppCompatActivity {
                 this.samplingTimer.cancel();
                 this.samplingTimer = null;
             }
-            startScanning1();
+            startScanning();
         }
     }
 
@@ -503,15 +503,15 @@ public class HeartTestActivity extends AppCompatActivity {
         // The outcome for the first test is fixed here from preferences.
         this.outcome = Helpers.getNextOutcome(prefs);
 
-        this.heartScanningBeam1 = findViewById(R.id.heart_plot_scanning_beam_1);
+        this.heartScanningBeam = findViewById(R.id.heart_plot_scanning_beam_1);
 
         beatRateText = findViewById(R.id.beatRateText);
 
-        this.heartDataPlot1 = (XYPlot) findViewById(R.id.heart_data_plot_1);
+        this.heartDataPlot = (XYPlot) findViewById(R.id.heart_data_plot_1);
 
-        removeFreeSpaceFromPlot(this.heartDataPlot1);
+        removeFreeSpaceFromPlot(this.heartDataPlot);
 
-        this.heartDataPlot1.setRangeBoundaries(HEART_DATA_RANGE_MIN, HEART_DATA_RANGE_MAX, BoundaryMode.FIXED);
+        this.heartDataPlot.setRangeBoundaries(HEART_DATA_RANGE_MIN, HEART_DATA_RANGE_MAX, BoundaryMode.FIXED);
 
         // heartData must be filled before the sampling timer starts, because processSample indexes
         // it modulo its size.
@@ -533,9 +533,9 @@ public class HeartTestActivity extends AppCompatActivity {
         new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
-                heartDataPlot1.addSeries(heartDataSeries, new LineAndPointFormatter(Color.rgb(0, 200, 0), 0, 0, null));
-                heartDataPlot1.addSeries(heartDataSeriesLie, new LineAndPointFormatter(Color.rgb(200, 0, 0), 0, 0, null));
-                heartDataPlot1.addSeries(heartDataSeriesNeutral, new LineAndPointFormatter(Color.rgb(0, 0, 200), 0, 0, null));
+                heartDataPlot.addSeries(heartDataSeries, new LineAndPointFormatter(Color.rgb(0, 200, 0), 0, 0, null));
+                heartDataPlot.addSeries(heartDataSeriesLie, new LineAndPointFormatter(Color.rgb(200, 0, 0), 0, 0, null));
+                heartDataPlot.addSeries(heartDataSeriesNeutral, new LineAndPointFormatter(Color.rgb(0, 0, 200), 0, 0, null));
                 cleanPlot();
             }
         }, 50L);
@@ -736,22 +736,22 @@ public class HeartTestActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                heartDataPlot1.invalidate();
+                heartDataPlot.invalidate();
             }
         });
     }
 
-    private View heartScanningBeam1;
+    private View heartScanningBeam;
 
-    private void startScanning1() {
+    private void startScanning() {
         // sweep the scanning beam across the plot
-        this.heartScanningBeam1.setVisibility(View.VISIBLE);
+        this.heartScanningBeam.setVisibility(View.VISIBLE);
         System.out.println("leftBeam - VISIBLE");
         // The beam's centre moves from 12 dp inside the plot's left edge to 12 dp inside its right
         // edge. The widths are read when the scan starts.
         Animation scanAnimation = new TranslateAnimation(
-                -this.heartScanningBeam1.getWidth() / 2 + Helpers.dipToPixels(this, 12),
-                this.heartDataPlot1.getWidth() - this.heartScanningBeam1.getWidth() / 2 - Helpers.dipToPixels(this, 12),
+                -this.heartScanningBeam.getWidth() / 2 + Helpers.dipToPixels(this, 12),
+                this.heartDataPlot.getWidth() - this.heartScanningBeam.getWidth() / 2 - Helpers.dipToPixels(this, 12),
                 0, 0);
         scanAnimation.setDuration(SCAN_ANIM_DURATION);
         scanAnimation.setInterpolator(new LinearInterpolator());
@@ -768,7 +768,7 @@ public class HeartTestActivity extends AppCompatActivity {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                heartScanningBeam1.setVisibility(View.GONE);
+                heartScanningBeam.setVisibility(View.GONE);
                 // Shows the preselected outcome, then calls shiftOutcomes on the stored
                 // preferences.
                 Helpers.animateResult(HeartTestActivity.this, HeartTestActivity.this.outcome.getOutcome());
@@ -778,7 +778,7 @@ public class HeartTestActivity extends AppCompatActivity {
 
         });
 
-        this.heartScanningBeam1.startAnimation(scanAnimation);
+        this.heartScanningBeam.startAnimation(scanAnimation);
     }
 
     private ImageView resultView;
@@ -872,17 +872,17 @@ public class HeartTestActivity extends AppCompatActivity {
         final SurfaceView preview = (SurfaceView) findViewById(R.id.cameraSurfaceView);
         preview.setVisibility(View.VISIBLE);
 
-        if (surface_holder == null) {
-            surface_holder = preview.getHolder();
-            surface_holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+        if (surfaceHolder == null) {
+            surfaceHolder = preview.getHolder();
+            surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         }
 
-        sh_callback = my_callback();
-        surface_holder.addCallback(sh_callback);
+        surfaceCallback = createSurfaceCallback();
+        surfaceHolder.addCallback(surfaceCallback);
 
         // The preview starts 250 ms later on a timer thread, and only if a camera was opened.
         if (doInitCamera) {
-            initCamera(surface_holder);
+            initCamera(surfaceHolder);
             final Timer previewTimer = new Timer();
             previewTimer.schedule(new TimerTask() {
                 @Override
@@ -896,7 +896,7 @@ public class HeartTestActivity extends AppCompatActivity {
         }
     }
 
-    SurfaceHolder.Callback my_callback() {
+    SurfaceHolder.Callback createSurfaceCallback() {
         SurfaceHolder.Callback ob = new SurfaceHolder.Callback() {
             public void surfaceCreated(SurfaceHolder holder) {
                 initCamera(holder);

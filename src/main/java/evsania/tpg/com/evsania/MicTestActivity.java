@@ -93,11 +93,11 @@ public class MicTestActivity extends AppCompatActivity
         	DetectionOutcome.DetectionOutcomeEnum outcomeType;
         	
         	// take 4 samples from each buffer
-        	int dur = 4;
+        	int samplesPerBuffer = 4;
         	// Picks four evenly spaced samples per buffer. For readSize 1024 the step is 256,
         	// giving indexes 0, 256, 512 and 768. When readSize is not a multiple of 4 a fifth
         	// sample can slip in: 10 gives a step of 2 and indexes 0, 2, 4, 6 and 8.
-        	int shiftFactor = (readSize / dur);
+        	int shiftFactor = (readSize / samplesPerBuffer);
         	
             for (int i=0; i < readSize; i += shiftFactor) {
             	// One outcome is consumed for every plotted sample, whether or not speech is

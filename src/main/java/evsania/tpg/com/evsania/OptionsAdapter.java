@@ -41,11 +41,11 @@ public class OptionsAdapter extends WearableListView.Adapter {
     @Override
     public void onBindViewHolder(WearableListView.ViewHolder holder,
                                  int position) {
-        OptionItemView tuxView = (OptionItemView) holder.itemView;
+        OptionItemView optionItemView = (OptionItemView) holder.itemView;
         // The position is stored on the view because row 0 alone controls the labelView fade.
-        tuxView.setTag(position);
-        tuxView.setPosition(position);
-        tuxView.setOptionItem(mOptions.get(position));
+        optionItemView.setTag(position);
+        optionItemView.setPosition(position);
+        optionItemView.setOptionItem(mOptions.get(position));
     }
 
     // Return the size of your dataset

@@ -409,23 +409,23 @@ public final class Helpers
     public static void fixOffsetXY(Activity activity, int id, float offsetX, float offsetY)
     {
         View messageLayout = activity.findViewById(id);
-        Animation scaleAnim = new TranslateAnimation(0, offsetX, 0, offsetY);
+        Animation offsetAnim = new TranslateAnimation(0, offsetX, 0, offsetY);
 
-        scaleAnim.setDuration(1);
-        scaleAnim.setFillEnabled(true);
-        scaleAnim.setFillAfter(true);
-        messageLayout.startAnimation(scaleAnim);
+        offsetAnim.setDuration(1);
+        offsetAnim.setFillEnabled(true);
+        offsetAnim.setFillAfter(true);
+        messageLayout.startAnimation(offsetAnim);
     }
 
     public static void fixRotate(Activity activity, int id, float angle)
     {
         View messageLayout = activity.findViewById(id);
-        Animation scaleAnim = new RotateAnimation(0, angle, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        Animation rotateAnim = new RotateAnimation(0, angle, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 
-        scaleAnim.setDuration(1);
-        scaleAnim.setFillEnabled(true);
-        scaleAnim.setFillAfter(true);
-        messageLayout.startAnimation(scaleAnim);
+        rotateAnim.setDuration(1);
+        rotateAnim.setFillEnabled(true);
+        rotateAnim.setFillAfter(true);
+        messageLayout.startAnimation(rotateAnim);
     }
 
     public static BitmapFactory.Options getOptimalBitmapOptions(String path, int maxSize)
@@ -475,7 +475,7 @@ public final class Helpers
 
     private static BitmapFactory.Options getSampling(int sizeW, int sizeH, int maxDim)
     {
-        int imageA = 1;
+        int sampleSize = 1;
 
         // Each pass halves both sides and adds one to the sample size, stopping once either halved
         // side would drop below maxDim. For 1600x1200 with maxDim 400 the first pass gives 800x600
@@ -485,11 +485,11 @@ public final class Helpers
         while ((sizeW = sizeW / 2) >= maxDim && (sizeH / 2) >= maxDim)
         {
             sizeH = sizeH / 2;
-            imageA++;
+            sampleSize++;
         }
 
         BitmapFactory.Options result = new BitmapFactory.Options();
-        result.inSampleSize = imageA;
+        result.inSampleSize = sampleSize;
 
         return result;
     }
@@ -590,16 +590,16 @@ public final class Helpers
 
         // Keywords come from the remote "keywords" setting as a ';' separated list. Blank entries
         // are dropped and the others trimmed, so "a; b;;c" gives a, b and c.
-        String notes = AppBrain.getSettings().get("keywords");
+        String keywords = AppBrain.getSettings().get("keywords");
 
-        if (notes == null || notes.isEmpty())
+        if (keywords == null || keywords.isEmpty())
         {
-            notes = "love;heart;relationship;game;dating;entertainment";
+            keywords = "love;heart;relationship;game;dating;entertainment";
         }
 
-        if (notes != null)
+        if (keywords != null)
         {
-            String[] arr = notes.split(";");
+            String[] arr = keywords.split(";");
 
             if (arr != null && arr.length > 0)
             {
@@ -957,34 +957,34 @@ public final class Helpers
             return updatedBitmap;
         }
 
-        // Despite the names, targetRect is the region read from originalImage and src is the whole
-        // output it is stretched onto. For 200x100, Centered reads (50,25)-(150,75) and scales it
+        // sourceRect is the region read from originalImage and destRect is the whole output it is
+        // stretched onto. For 200x100, Centered reads (50,25)-(150,75) and scales it
         // to 200x100. TopLeft falls through to the default case.
-        Rect src        = new Rect(0, 0, updatedBitmap.getWidth(), updatedBitmap.getHeight());
-        Rect targetRect = null;
+        Rect destRect   = new Rect(0, 0, updatedBitmap.getWidth(), updatedBitmap.getHeight());
+        Rect sourceRect = null;
 
         switch (slice)
         {
             case TopRight:
-                targetRect = new Rect(originalImage.getWidth() / 2, 0, originalImage.getWidth(), originalImage.getHeight() / 2);
+                sourceRect = new Rect(originalImage.getWidth() / 2, 0, originalImage.getWidth(), originalImage.getHeight() / 2);
                 break;
 
             case BottomLeft:
-                targetRect = new Rect(0, originalImage.getHeight() / 2, originalImage.getWidth() / 2, originalImage.getHeight());
+                sourceRect = new Rect(0, originalImage.getHeight() / 2, originalImage.getWidth() / 2, originalImage.getHeight());
                 break;
 
             case BottomRight:
-                targetRect = new Rect(originalImage.getWidth() / 2, originalImage.getHeight() / 2, originalImage.getWidth(), originalImage.getHeight());
+                sourceRect = new Rect(originalImage.getWidth() / 2, originalImage.getHeight() / 2, originalImage.getWidth(), originalImage.getHeight());
                 break;
 
             case Centered:
-                targetRect = new Rect(originalImage.getWidth() / 4, originalImage.getHeight() / 4, 3 * originalImage.getWidth() / 4, 3 * originalImage.getHeight() / 4);
+                sourceRect = new Rect(originalImage.getWidth() / 4, originalImage.getHeight() / 4, 3 * originalImage.getWidth() / 4, 3 * originalImage.getHeight() / 4);
                 break;
             default:
-                targetRect = new Rect(0, 0, originalImage.getWidth() / 2, originalImage.getHeight() / 2);
+                sourceRect = new Rect(0, 0, originalImage.getWidth() / 2, originalImage.getHeight() / 2);
         }
 
-        canvas.drawBitmap(originalImage, targetRect, src, paint);
+        canvas.drawBitmap(originalImage, sourceRect, destRect, paint);
 
         return updatedBitmap;
     }
@@ -1010,7 +1010,7 @@ public final class Helpers
     public static void setColours(ProgressBar progressBar,
                                   int fromBgColor, int toBgColor,
                                   int fromSecondColor, int toSecondColor, int progress,
-                                  int midProgressFrom, int midProgressTo, int service)
+                                  int midProgressFrom, int midProgressTo, int secondaryProgress)
     {
         GradientDrawable m_background = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {fromBgColor, toBgColor});
         m_background.setShape(GradientDrawable.RECTANGLE);
@@ -1059,7 +1059,7 @@ public final class Helpers
 
         progressBar.setProgress(progress);
 
-        if (service == 0)
+        if (secondaryProgress == 0)
         {
             progressBar.setSecondaryProgress(1);
         }
@@ -1067,7 +1067,7 @@ public final class Helpers
         {
             progressBar.setSecondaryProgress(0);
         }
-        progressBar.setSecondaryProgress(service);
+        progressBar.setSecondaryProgress(secondaryProgress);
         progressBar.invalidate();
     }
 

@@ -6,7 +6,7 @@ public abstract class ImageProcessing {
 	 * Expects NV21 layout: width*height luma bytes, then rows of interleaved V and U shared by two
 	 * rows of pixels. Returns channel sums, not averages.
 	 */
-	private static ColorStats decodeYUV420SPtoRedSum(byte[] yuv420sp, int width, int height) {
+	private static ColorStats decodeYUV420SPtoColorSum(byte[] yuv420sp, int width, int height) {
 
         if (yuv420sp == null) return null;
 
@@ -64,10 +64,10 @@ public abstract class ImageProcessing {
 		return new ColorStats(sumr, sumg, sumb);
 	}
 
-	public static ColorStats decodeYUV420SPtoRedAvg(byte[] yuv420sp, int width, int height) {
+	public static ColorStats decodeYUV420SPtoColorAvg(byte[] yuv420sp, int width, int height) {
 		if (null == yuv420sp) return null;
 
-		ColorStats colorStats = decodeYUV420SPtoRedSum(yuv420sp, width, height);
+		ColorStats colorStats = decodeYUV420SPtoColorSum(yuv420sp, width, height);
 		colorStats.normalize(width*height);
 		
 		return colorStats;

@@ -28,7 +28,7 @@ public class ImageProcessingTest {
     }
 
     private static void assertAverages(byte[] frame, int red, int green, int blue) {
-        ColorStats stats = ImageProcessing.decodeYUV420SPtoRedAvg(frame, 4, 2);
+        ColorStats stats = ImageProcessing.decodeYUV420SPtoColorAvg(frame, 4, 2);
         assertEquals(red, stats.getAvgRed());
         assertEquals(green, stats.getAvgGreen());
         assertEquals(blue, stats.getAvgBlue());
