@@ -225,16 +225,16 @@ public class FingerTestActivity extends AppCompatActivity
 
         fingerPads = new ImageView[]
             {
-                (ImageView)findViewById(R.id.finger_pad_1),
-                (ImageView)findViewById(R.id.finger_pad_2),
-                (ImageView)findViewById(R.id.finger_pad_3)
+                findViewById(R.id.finger_pad_1),
+                findViewById(R.id.finger_pad_2),
+                findViewById(R.id.finger_pad_3)
             };
         fingerLeds = new ImageView[]
         {
-            (ImageView)findViewById(R.id.led_0), (ImageView)findViewById(R.id.led_1),
-            (ImageView)findViewById(R.id.led_2), (ImageView)findViewById(R.id.led_3),
-            (ImageView)findViewById(R.id.led_4), (ImageView)findViewById(R.id.led_5),
-            (ImageView)findViewById(R.id.led_6), (ImageView)findViewById(R.id.led_7)
+            findViewById(R.id.led_0), findViewById(R.id.led_1),
+            findViewById(R.id.led_2), findViewById(R.id.led_3),
+            findViewById(R.id.led_4), findViewById(R.id.led_5),
+            findViewById(R.id.led_6), findViewById(R.id.led_7)
         };
 
         // This must run after fingerPads, fingerLeds and fingerPreviews are assigned, since it

@@ -252,7 +252,6 @@ public class HeartTestActivity extends AppCompatActivity {
             if (totalTimeInSecs >= 10) {
                 double bps = (beats / totalTimeInSecs);
                 int bpm = (int) (bps * 60d);
-                int fails = failGreenCnt;
                 if (beatsIndex == beatsArraySize) beatsIndex = 0;
                 beatsArray[beatsIndex] = bpm;
                 beatsIndex++;
@@ -406,22 +405,14 @@ public class HeartTestActivity extends AppCompatActivity {
 
         this.heartLeds = new ImageView[8];
 
-        ImageView led0 = (ImageView) findViewById(R.id.led_0);
-        ImageView led1 = (ImageView) findViewById(R.id.led_1);
-        ImageView led2 = (ImageView) findViewById(R.id.led_2);
-        ImageView led3 = (ImageView) findViewById(R.id.led_3);
-        ImageView led4 = (ImageView) findViewById(R.id.led_4);
-        ImageView led5 = (ImageView) findViewById(R.id.led_5);
-        ImageView led6 = (ImageView) findViewById(R.id.led_6);
-        ImageView led7 = (ImageView) findViewById(R.id.led_7);
-        heartLeds[0] = led0;
-        heartLeds[1] = led1;
-        heartLeds[2] = led2;
-        heartLeds[3] = led3;
-        heartLeds[4] = led4;
-        heartLeds[5] = led5;
-        heartLeds[6] = led6;
-        heartLeds[7] = led7;
+        heartLeds[0] = findViewById(R.id.led_0);
+        heartLeds[1] = findViewById(R.id.led_1);
+        heartLeds[2] = findViewById(R.id.led_2);
+        heartLeds[3] = findViewById(R.id.led_3);
+        heartLeds[4] = findViewById(R.id.led_4);
+        heartLeds[5] = findViewById(R.id.led_5);
+        heartLeds[6] = findViewById(R.id.led_6);
+        heartLeds[7] = findViewById(R.id.led_7);
         for (ImageView imageView : heartLeds) {
             imageView.setImageResource(R.drawable.led_inactive_grey);
         }
@@ -490,7 +481,7 @@ public class HeartTestActivity extends AppCompatActivity {
             }
         });
 
-        this.resultView = (ImageView) findViewById(R.id.result_image);
+        this.resultView = findViewById(R.id.result_image);
         this.resultView.setVisibility(View.INVISIBLE);
 
         this.resultBck = findViewById(R.id.result_bck);
@@ -507,7 +498,7 @@ public class HeartTestActivity extends AppCompatActivity {
 
         beatRateText = findViewById(R.id.beatRateText);
 
-        this.heartDataPlot = (XYPlot) findViewById(R.id.heart_data_plot_1);
+        this.heartDataPlot = findViewById(R.id.heart_data_plot_1);
 
         removeFreeSpaceFromPlot(this.heartDataPlot);
 
@@ -527,7 +518,7 @@ public class HeartTestActivity extends AppCompatActivity {
         this.heartDataSeriesNeutral = new SimpleXYSeries("Heart data");
         this.heartDataSeriesNeutral.useImplicitXVals();
 
-        this.statusText = (TextView) findViewById(R.id.status_text);
+        this.statusText = findViewById(R.id.status_text);
         this.statusText.setText(R.string.cover_camera);
 
         new Timer().schedule(new TimerTask() {
@@ -654,7 +645,7 @@ public class HeartTestActivity extends AppCompatActivity {
         // outcome. Status is set by the time since lastFailTS: calibrating under 3200 ms,
         // collecting under 6400 ms, then remove-finger, which also sets readyForDetection.
         DetectionOutcome.DetectionOutcomeEnum outcomeToUse = outcome.getNextOutcome();
-        final Random r = new java.util.Random();
+        final Random r = new Random();
         // The number of points per tick is SAMPLE_PER_CYCLE * rate. Example: with rate 1.3 the
         // bound is 19.5, so 20 points are added every 75 ms.
         for (int i = 0; i < SAMPLE_PER_CYCLE * this.rate; i++) {
@@ -869,7 +860,7 @@ public class HeartTestActivity extends AppCompatActivity {
     }
 
     private void initHeartBeatMeter(boolean doInitCamera) {
-        final SurfaceView preview = (SurfaceView) findViewById(R.id.cameraSurfaceView);
+        final SurfaceView preview = findViewById(R.id.cameraSurfaceView);
         preview.setVisibility(View.VISIBLE);
 
         if (surfaceHolder == null) {
@@ -897,7 +888,7 @@ public class HeartTestActivity extends AppCompatActivity {
     }
 
     SurfaceHolder.Callback createSurfaceCallback() {
-        SurfaceHolder.Callback ob = new SurfaceHolder.Callback() {
+        return new SurfaceHolder.Callback() {
             public void surfaceCreated(SurfaceHolder holder) {
                 initCamera(holder);
             }
@@ -919,7 +910,6 @@ public class HeartTestActivity extends AppCompatActivity {
                 }
             }
         };
-        return (ob);
     }
 
     /**

@@ -25,45 +25,39 @@ public class MainActivity extends WearableActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mainTitle = (TextView)findViewById(R.id.mainTitle1);
+        mainTitle = findViewById(R.id.mainTitle1);
         // The custom app font is applied to both title lines.
         Helpers.setFont(this, new int[]{R.id.mainTitle1, R.id.mainTitle2}, getString(R.string.app_font));
 
-        buttonMicTest = (ImageButton)findViewById(R.id.button_mic_test);
-        buttonFingerTest = (ImageButton)findViewById(R.id.button_finger_test);
-        buttonSettingsTest = (ImageButton)findViewById(R.id.button_settings);
+        buttonMicTest = findViewById(R.id.button_mic_test);
+        buttonFingerTest = findViewById(R.id.button_finger_test);
+        buttonSettingsTest = findViewById(R.id.button_settings);
 
+        buttonMicTest.setOnClickListener(new View.OnClickListener()
         {
-            buttonMicTest.setOnClickListener(new View.OnClickListener()
+            public void onClick(View v)
             {
-                public void onClick(View v)
-                {
-                    Intent micTestIntent = new Intent(MainActivity.this, MicTestActivity.class);
-                    // MainActivity is not finished here, so pressing back from each test returns
-                    // to this menu.
-                    startActivity(micTestIntent);
-                }
-            });
-        }
+                Intent micTestIntent = new Intent(MainActivity.this, MicTestActivity.class);
+                // MainActivity is not finished here, so pressing back from each test returns
+                // to this menu.
+                startActivity(micTestIntent);
+            }
+        });
+        buttonFingerTest.setOnClickListener(new View.OnClickListener()
         {
-            buttonFingerTest.setOnClickListener(new View.OnClickListener()
+            public void onClick(View v)
             {
-                public void onClick(View v)
-                {
-                    Intent fingerTestIntent = new Intent(MainActivity.this, FingerTestActivity.class);
-                    startActivity(fingerTestIntent);
-                }
-            });
-        }
+                Intent fingerTestIntent = new Intent(MainActivity.this, FingerTestActivity.class);
+                startActivity(fingerTestIntent);
+            }
+        });
+        buttonSettingsTest.setOnClickListener(new View.OnClickListener()
         {
-            buttonSettingsTest.setOnClickListener(new View.OnClickListener()
+            public void onClick(View v)
             {
-                public void onClick(View v)
-                {
-                    Intent settingsTestIntent = new Intent(MainActivity.this, SettingsActivity.class);
-                    startActivity(settingsTestIntent);
-                }
-            });
-        }
+                Intent settingsTestIntent = new Intent(MainActivity.this, SettingsActivity.class);
+                startActivity(settingsTestIntent);
+            }
+        });
     }
 }

@@ -44,7 +44,7 @@ public class MicTestActivity extends AppCompatActivity
 {
 
 	private final static int SAMPLES_SIZE = 192;
-	private static final int MIC_DATA_RANGE = (int) (16 * 256);
+	private static final int MIC_DATA_RANGE = 16 * 256;
 	private static final long SCAN_ANIM_DURATION = 2500;
 
 
@@ -224,34 +224,30 @@ public class MicTestActivity extends AppCompatActivity
         	}, getString(R.string.app_font));
 
 
-        resultView = (ImageView) findViewById(R.id.result_image);
+        resultView = findViewById(R.id.result_image);
 		resultView.setVisibility(View.INVISIBLE);
-		resultBck = (View) findViewById(R.id.result_bck);
+		resultBck = findViewById(R.id.result_bck);
 		resultBck.setVisibility(View.INVISIBLE);
-		resultText = (View) findViewById(R.id.result_text);
+		resultText = findViewById(R.id.result_text);
 		resultText.setVisibility(View.INVISIBLE);
         
         outcome = Helpers.getNextOutcome( PreferenceManager.getDefaultSharedPreferences(this) );
         
-        ImageView led0 = (ImageView) findViewById(R.id.led_0);
-        ImageView led1 = (ImageView) findViewById(R.id.led_1);
-        ImageView led2 = (ImageView) findViewById(R.id.led_2);
-        ImageView led3 = (ImageView) findViewById(R.id.led_3);
-        ImageView led4 = (ImageView) findViewById(R.id.led_4);
-        ImageView led5 = (ImageView) findViewById(R.id.led_5);
-        ImageView led6 = (ImageView) findViewById(R.id.led_6);
-        ImageView led7 = (ImageView) findViewById(R.id.led_7);
-
-        micLeds = new ImageView[] { led0, led1, led2, led3, led4, led5, led6, led7 };
+        micLeds = new ImageView[] {
+        		findViewById(R.id.led_0), findViewById(R.id.led_1),
+        		findViewById(R.id.led_2), findViewById(R.id.led_3),
+        		findViewById(R.id.led_4), findViewById(R.id.led_5),
+        		findViewById(R.id.led_6), findViewById(R.id.led_7)
+        	};
         for (ImageView led : micLeds) {
         	led.setImageResource(R.drawable.led_inactive_grey);
 		}
 
         
-        resetDialog = (View) findViewById(R.id.ad_panel_big);
+        resetDialog = findViewById(R.id.ad_panel_big);
 		resetDialog.setVisibility(View.GONE);
 		
-		View resetDialogExit = (View) findViewById(R.id.panel_exit);
+		View resetDialogExit = findViewById(R.id.panel_exit);
 		resetDialogExit.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -281,7 +277,7 @@ public class MicTestActivity extends AppCompatActivity
 			}
 		});
 
-		View resetDialogAction = (View) findViewById(R.id.panel_new_test);
+		View resetDialogAction = findViewById(R.id.panel_new_test);
 		resetDialogAction.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -318,11 +314,11 @@ public class MicTestActivity extends AppCompatActivity
 		
         micRecorder = new MicRecorder(this, recorderListener);
 
-        micDataPlot = (XYPlot) findViewById(R.id.mic_data_plot);
-		amplitudeBar = (ProgressBar) findViewById(R.id.progress_amplitude);
-		startRecordingButton = (ImageButton) findViewById(R.id.button_start_recording);
-		speechStatusText = (TextView) findViewById(R.id.mic_speech_status);
-		scanningBeam = (View) findViewById(R.id.mic_plot_scanning_beam);
+        micDataPlot = findViewById(R.id.mic_data_plot);
+		amplitudeBar = findViewById(R.id.progress_amplitude);
+		startRecordingButton = findViewById(R.id.button_start_recording);
+		speechStatusText = findViewById(R.id.mic_speech_status);
+		scanningBeam = findViewById(R.id.mic_plot_scanning_beam);
 		scanningBeam.setVisibility(View.GONE);
 
 		startRecordingButton.setOnClickListener(new View.OnClickListener() {

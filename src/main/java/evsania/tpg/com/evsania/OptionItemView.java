@@ -34,8 +34,8 @@ public class OptionItemView extends FrameLayout implements WearableListView.OnCe
         // Inflating with this view as root attaches the layout as children, so the findViewById
         // calls below can find image and text.
         inflate(context, layoutRes, this);
-        image = (CircledImageView) findViewById(R.id.image);
-        text = (TextView) findViewById(R.id.text);
+        image = findViewById(R.id.image);
+        text = findViewById(R.id.text);
         this.labelView = labelView;
         this.parent = parent;
 

@@ -66,8 +66,7 @@ public class SettingsActivity extends AppCompatActivity {
         adBanner = Helpers.InitAds(this, R.id.ad_banner_view);
         Helpers.setFont(this, new int[]{R.id.settingsTitle, R.id.switch1Label, R.id.switch2Label,
             R.id.switch3Label, R.id.switch4Label, R.id.switch5Label, R.id.answersListLabel,
-            R 
-                .id.answersModeLabel}, getString(R.string.app_font));
+            R.id.answersModeLabel}, getString(R.string.app_font));
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -91,7 +90,7 @@ public class SettingsActivity extends AppCompatActivity {
             int nextDecisionPreviousInt = prefs.getInt(PREF_KEY_OUTCOME +String.valueOf(i),
                 nextDecision.toInt());
 
-            final Switch switchView = (Switch) findViewById(switchesResources[prefKeyIndex]);
+            final Switch switchView = findViewById(switchesResources[prefKeyIndex]);
             switchView.setSwitchTypeface(Typeface.createFromAsset(getAssets(), getString(R.string
                 .app_font)));
             // 0 = lie, 1 = truth, anything else is picked at random
@@ -117,7 +116,7 @@ public class SettingsActivity extends AppCompatActivity {
             switchView.setTextOff(fitText(switchView.getTextOff().toString()));
         }
 
-        Switch mode1Switch = (Switch) findViewById(R.id.switch1);
+        Switch mode1Switch = findViewById(R.id.switch1);
         mode1Switch.setSwitchTypeface(Typeface.createFromAsset(getAssets(), getString(R.string
             .app_font)));
         // Turning mode on enables the four outcome switches and turning it off disables them. The
@@ -148,7 +147,6 @@ public class SettingsActivity extends AppCompatActivity {
             adBanner.pause();
         }
 
-        int index = prefs.getInt(PREF_KEY_OUTCOME_INDEX, 0) % PREF_KEY_COUNT;
         for (Switch s : switchesList) {
             int saveKey = (Integer)s.getTag();
             boolean isChecked = s.isChecked();
@@ -195,8 +193,6 @@ public class SettingsActivity extends AppCompatActivity {
         new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-                int index = prefs.getInt(PREF_KEY_OUTCOME_INDEX, 0) % PREF_KEY_COUNT;
-
                 int saveKey = (Integer)button.getTag();
                 saveKey = saveKey % PREF_KEY_COUNT;
                 prefs.edit().putInt(PREF_KEY_OUTCOME + String.valueOf(saveKey),

@@ -126,7 +126,7 @@ public class DetectionOutcome {
     {
         // Shares lastDecisionTS with getNextColor, so a call to either one restarts the hold for
         // both.
-        if(lastDecisionTS+180 > System.currentTimeMillis())
+        if(lastDecisionTS+DECISION_TIMEOUT > System.currentTimeMillis())
         {
             return lastOutcome;
         }

@@ -67,6 +67,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import evsania.tpg.com.evsania.R;
+import evsania.tpg.com.evsania.SettingsActivity;
 import evsania.tpg.com.evsania.utils.DetectionOutcome.DetectionOutcomeEnum;
 
 public final class Helpers
@@ -129,7 +130,7 @@ public final class Helpers
     {
         final View fade = activity.findViewById(R.id.result_bck);
 
-        final ImageView resultImage = (ImageView)activity.findViewById(R.id.result_image);
+        final ImageView resultImage = activity.findViewById(R.id.result_image);
 
         if (outcome == DetectionOutcomeEnum.Truth)
         {
@@ -517,7 +518,7 @@ public final class Helpers
     {
         AppBrain.init(activity);
 
-        AdView adView = (AdView) activity.findViewById(adId);
+        AdView adView = activity.findViewById(adId);
 
         // A layout without the ad view gets null before any ad configuration runs.
         if (adView == null) return null;
@@ -644,7 +645,7 @@ public final class Helpers
             {
                 unbindDrawables(viewGroup.getChildAt(i));
             }
-            ((ViewGroup) view).removeAllViews();
+            viewGroup.removeAllViews();
         }
         // This runs once for every view visited, not once per tree.
         System.gc();
@@ -1096,7 +1097,7 @@ public final class Helpers
 
         DetectionOutcome defaultOutcome = DetectionOutcome.decideOutcome(DetectionOutcomeEnum.Random);
 
-        int pos = value % 4;
+        int pos = value % SettingsActivity.PREF_KEY_COUNT;
 
         int option = prefs.getInt("pref_outcome_" + pos, defaultOutcome.toInt());
 
@@ -1132,7 +1133,7 @@ public final class Helpers
 
         // Wraps 3 back to 0 and also pulls an out of range stored index back into 0-3. For
         // example, 7 gives 0.
-        int nextValue = (value % 4 + 1) % 4;
+        int nextValue = (value % SettingsActivity.PREF_KEY_COUNT + 1) % SettingsActivity.PREF_KEY_COUNT;
 
         prefs.edit().putInt("pref_outcome_index", nextValue).apply();
     }

@@ -26,7 +26,7 @@ public abstract class ImageProcessing {
 	        for (int i = 0; i < width; i++, yp++) {
 
 	        	// Extract intensity from original picture (from limited to full range)
-	            int y = (0xff & ((int) yuv420sp[yp])) - 16;
+	            int y = (0xff & yuv420sp[yp]) - 16;
 	            
 	            if (y < 0) {
 	            	y = 0;
@@ -54,10 +54,9 @@ public abstract class ImageProcessing {
                 // Keeps the top 8 bits of each 18-bit channel. For example, 262143 becomes 255.
                 int color = (0xff000000 | ((r << 6) & 0xff0000) | ((g >> 2) & 0xff00) | ((b >> 10) & 0xff));
 
-                final int rgb888 = color;
-                sumr += (rgb888>>16) & 0xFF;
-                sumg += (rgb888>>8) & 0xFF;
-                sumb += (rgb888) & 0xFF;
+                sumr += (color>>16) & 0xFF;
+                sumg += (color>>8) & 0xFF;
+                sumb += color & 0xFF;
 	        }
 		}
 

@@ -75,7 +75,6 @@ public class MicRecorder implements Runnable {
     }
 
     private void initRecorder() {
-        final int SAMPLE_RATE = 16000;
         int bufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT);
