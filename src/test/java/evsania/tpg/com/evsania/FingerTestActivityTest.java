@@ -60,11 +60,10 @@ public class FingerTestActivityTest {
     public void liftingEarlyShowsNoResultAndGreysLeds() throws Exception {
         start();
         touchPad(MotionEvent.ACTION_DOWN);
-        // The LEDs light on a timer of their own while the scan runs.
-        for (int i = 0; i < 100 && imageOf(R.id.led_0) == R.drawable.led_inactive_grey; i++) {
-            Thread.sleep(20);
-            advance(FRAME);
-        }
+        // The LEDs light on a timer of their own while the scan runs. Half a frame per step keeps
+        // the clock well inside the scan while that timer runs in real time.
+        MainLooper.await(() -> imageOf(R.id.led_0) != R.drawable.led_inactive_grey,
+            Duration.ofMillis(FRAME / 2));
         assertNotEquals(R.drawable.led_inactive_grey, imageOf(R.id.led_0));
 
         touchPad(MotionEvent.ACTION_UP);
